@@ -20,7 +20,7 @@ import ru.garsatro.mlauncher.MinecraftLauncher;
  */
 public class VersionConfig {
 
-	static final String ASSETS_URL = "https://resources.download.minecraft.net/";
+	static final String ASSETS_URL = System.getProperty("mlauncher.assetsUrl", "https://resources.download.minecraft.net/");
 	
 	File configFile;
 	

@@ -11,7 +11,7 @@ public class ProgressBarWorker implements TasksProgressInterface {
 	public ProgressBarWorker(JProgressBar progressBar) {
 		this.progressBar = progressBar;
 		this.progressBar.setValue(0);
-		// A maximum of 1 marks the idle state that addTaskToProgress and taskCompleted check for.
+		// The hidden bar marks the idle state that addTaskToProgress checks for.
 		this.progressBar.setMaximum(1);
 		this.progressBar.setVisible(false);
 	}
@@ -25,8 +25,9 @@ public class ProgressBarWorker implements TasksProgressInterface {
 	@Override
 	public void addTaskToProgress() {
 		// Only the first task added from the idle state makes the bar visible.
-		if(this.progressBar.getMaximum() == 1) {
+		if(!this.progressBar.isVisible()) {
 			this.progressBar.setVisible(true);
+			this.progressBar.setMaximum(0);
 		}
 		this.progressBar.setMaximum(this.progressBar.getMaximum() + 1);
 	}
