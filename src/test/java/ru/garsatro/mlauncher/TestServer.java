@@ -3,6 +3,8 @@ package ru.garsatro.mlauncher;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.HexFormat;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -42,7 +44,15 @@ public class TestServer {
 	}
 
 	public void put(String path, String content) {
-		files.put(path, content.getBytes(StandardCharsets.UTF_8));
+		put(path, content.getBytes(StandardCharsets.UTF_8));
+	}
+
+	public void put(String path, byte[] content) {
+		files.put(path, content);
+	}
+
+	public static String sha1(String content) throws Exception {
+		return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(content.getBytes(StandardCharsets.UTF_8)));
 	}
 
 	public int requests(String path) {
