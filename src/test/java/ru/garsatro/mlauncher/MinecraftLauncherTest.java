@@ -64,5 +64,10 @@ class MinecraftLauncherTest {
 		JSONObject json = new JSONObject(Files.readString(profile.toPath()));
 		assertEquals("Alexey", json.getString("username"));
 		assertEquals("Modern", json.getString("lastClient"));
+
+		// Its update server is unreachable, so loading fails: the window stays and Play can be pressed again.
+		for( int i = 0; i < 100 && !play.isEnabled(); i++ )  Thread.sleep(100);
+		assertTrue(play.isEnabled());
+		assertTrue(MinecraftLauncher.gui().isVisible());
 	}
 }

@@ -54,7 +54,7 @@ public class GameLoader {
 		
 		MinecraftLauncher.logger().info("Проверяю обновление файлов клиента");
 		JSONObject updateInfo = clientInfo.getUpdateInfo();
-		if( updateInfo.has("files") ) {
+		if( updateInfo != null && updateInfo.has("files") ) {
 			JSONArray arr = updateInfo.getJSONArray("files");
 			Iterator<Object> iter = arr.iterator();
 			List<File> mods = new ArrayList<>();
@@ -93,8 +93,7 @@ public class GameLoader {
 		
 		config = clientInfo.getVersionConfig();
 		if(config == null) {
-			MinecraftLauncher.logger().warning("Не удалось запустить игру, так как не найден конфиг файлов игры.");
-			return;
+			throw new Exception("Не удалось запустить игру, так как не найден конфиг файлов игры.");
 		}
 		MinecraftLauncher.logger().info("Читаю конфиги клиента игры.");
 		config.read();

@@ -36,9 +36,9 @@ public class StartButtonActionListener implements ActionListener {
 	public void actionPerformed(ActionEvent event) {
 		// Names of three characters or fewer are ignored, and the button stays enabled.
 		if(this.nickNameField.getText().length() > 3) {
-			this.btnPlay.setEnabled(false);
 			Object client = this.clients.getSelectedItem();
 			if(client != null && client instanceof LClientInfo) {
+				this.btnPlay.setEnabled(false);
 				LClientInfo clientO = (LClientInfo) client;
 				(new Thread(()-> {
 					try {
@@ -47,9 +47,9 @@ public class StartButtonActionListener implements ActionListener {
 						JSONObject json = new JSONObject();
 						json.put("username", nickNameField.getText());
 						json.put("lastClient", clientO.getName());
-						FileWriter fw = new FileWriter(MinecraftLauncher.profileFile());
-						fw.write(json.toString());
-						fw.close();
+						try(FileWriter fw = new FileWriter(MinecraftLauncher.profileFile())) {
+							fw.write(json.toString());
+						}
 					} catch (IOException e1) {
 						MinecraftLauncher.logger().log(Level.WARNING, "Не удалось сохранить настройки", e1);
 					}
@@ -64,6 +64,8 @@ public class StartButtonActionListener implements ActionListener {
 						game.start();
 					}catch(Exception e) {
 						MinecraftLauncher.logger().log(Level.WARNING, "Не удалось запустить minecraft", e);
+						// A failed load leaves the window shown, so Play is enabled again for a retry.
+						btnPlay.setEnabled(true);
 					}
 				})).start();
 

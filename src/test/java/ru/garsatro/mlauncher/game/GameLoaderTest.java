@@ -112,6 +112,16 @@ class GameLoaderTest {
 	}
 
 	@Test
+	void clientWithoutUpdateAddressLoadsFromItsOwnFiles() throws Exception {
+		File local = new File(home.toFile(), ".mlauncher/local");
+		local.mkdirs();
+		Files.copy(root.toPath().resolve("version.json"), local.toPath().resolve("version.json"));
+		GameLoader offline = new GameLoader("Alexey", new LClientInfo("Local", null, "local"));
+		offline.load(null);
+		assertTrue(offline.loadParameters.contains("Alexey"));
+	}
+
+	@Test
 	void commandLineIsBuiltAndStartRunsTheGame() throws Exception {
 		String gameDir = root.getAbsolutePath() + File.separator;
 		String classpath = new File(root, "game.jar").getAbsolutePath() + File.pathSeparator + new File(root, "libraries/x/lib.jar").getAbsolutePath();
