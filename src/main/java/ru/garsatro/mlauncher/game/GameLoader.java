@@ -100,13 +100,13 @@ public class GameLoader {
 		
 		MinecraftLauncher.logger().info("Конфиги прочитаны. Подгружаю клиент игры и библиотеки к нему");
 		//Get assets config and load it
-		boolean needAssetssCheck = false;
+		boolean needAssetsCheck = false;
 		File assetsIndexFile = new File(assetsDir + File.separator + "indexes" + File.separator + config.assets() + ".json");
 		if( !isInsideDir(new File(assetsDir), assetsIndexFile) ) {
 			throw new Exception("Индекс assets находится вне директории assets: " + config.assets());
 		}
-		if( !assetsIndexFile.exists() || assetsIndexFile.length() != config.asssetsSize() ) {
-			needAssetssCheck = true;
+		if( !assetsIndexFile.exists() || assetsIndexFile.length() != config.assetsSize() ) {
+			needAssetsCheck = true;
 			if(progressBar != null)
 				progressBar.setProgressText("Загрузка игры (2/3)");
 			if(!assetsIndexFile.getParentFile().exists())
@@ -147,20 +147,20 @@ public class GameLoader {
 			MinecraftLauncher.logger().info("Загрузка файлов завершена.");
 		}
 
-		if(needAssetssCheck) {
+		if(needAssetsCheck) {
 			MinecraftLauncher.logger().info("Проверяю assets.");
 			if(progressBar != null)
 				progressBar.setProgressText("Загрузка asets (3/3)");
 			List<VersionConfigFile> assetsObjs = VersionConfig.readAssetsConfig(assetsIndexFile);
-			for( VersionConfigFile asetsObj : assetsObjs ) {
-				File assFile = new File( assetsDir + File.separator + "objects" + File.separator + asetsObj.path() );
-				if( !isInsideDir(new File(assetsDir + File.separator + "objects"), assFile) ) {
-					MinecraftLauncher.logger().warning("Файл " + asetsObj.path() + " находится вне директории assets и пропущен.");
+			for( VersionConfigFile assetObj : assetsObjs ) {
+				File assetFile = new File( assetsDir + File.separator + "objects" + File.separator + assetObj.path() );
+				if( !isInsideDir(new File(assetsDir + File.separator + "objects"), assetFile) ) {
+					MinecraftLauncher.logger().warning("Файл " + assetObj.path() + " находится вне директории assets и пропущен.");
 					continue;
 				}
-				if( !assFile.exists() || assFile.length() != asetsObj.size() ) {
-					AsyncTasksUtils.addTask( new FileDownloader( asetsObj.downloadURL(), assFile ) );
-					MinecraftLauncher.logger().info("Файл " + assFile.getName() + " помечен на загрузку.");
+				if( !assetFile.exists() || assetFile.length() != assetObj.size() ) {
+					AsyncTasksUtils.addTask( new FileDownloader( assetObj.downloadURL(), assetFile ) );
+					MinecraftLauncher.logger().info("Файл " + assetFile.getName() + " помечен на загрузку.");
 				}
 			}
 			AsyncTasksUtils.waitTasks(300);

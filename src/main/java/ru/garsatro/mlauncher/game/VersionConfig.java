@@ -88,7 +88,7 @@ public class VersionConfig {
 		return assets;
 	}
 	
-	public long asssetsSize() {
+	public long assetsSize() {
 		return assetsSize;
 	}
 	

@@ -56,7 +56,7 @@ public class StartButtonActionListener implements ActionListener {
 					try {
 						GameLoader game = new GameLoader(nickNameField.getText(), clientO);
 						// Registered before load so asynchronous tasks report to the same bar.
-						AsyncTasksUtils.setProgresBar(progressBar);
+						AsyncTasksUtils.setProgressBar(progressBar);
 						game.load(progressBar);
 						// The window is hidden and the button re-enabled before the game starts.
 						MinecraftLauncher.gui().setVisible(false);

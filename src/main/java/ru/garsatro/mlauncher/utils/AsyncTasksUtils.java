@@ -19,7 +19,7 @@ public class AsyncTasksUtils {
 	static int tasks = 0;
 	static TasksProgressInterface progressBar;
 
-	public static void setProgresBar(TasksProgressInterface progressBar) {
+	public static void setProgressBar(TasksProgressInterface progressBar) {
 		AsyncTasksUtils.progressBar = progressBar;
 	}
 

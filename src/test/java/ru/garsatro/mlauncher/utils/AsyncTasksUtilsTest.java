@@ -17,7 +17,7 @@ class AsyncTasksUtilsTest {
 	@Test
 	void waitTasksReturnsWhenAllEndedAndBarCountsEachTask() throws Exception {
 		JProgressBar bar = new JProgressBar();
-		AsyncTasksUtils.setProgresBar(new ProgressBarWorker(bar));
+		AsyncTasksUtils.setProgressBar(new ProgressBarWorker(bar));
 		CountDownLatch release = new CountDownLatch(1);
 		AtomicInteger ended = new AtomicInteger();
 		for( int i = 0; i < 6; i++ ) {
