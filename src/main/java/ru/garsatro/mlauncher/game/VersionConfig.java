@@ -31,7 +31,7 @@ public class VersionConfig {
 	Integer javaVersion;
 	String mainClass;
 	String clientDownloadURL;
-	String clientShaOne;
+	String clientSha1;
 	Integer clientSize;
 	
 	List<String> arguments;
@@ -52,7 +52,7 @@ public class VersionConfig {
 		this.javaVersion = 0;
 		this.mainClass = "";
 		this.clientDownloadURL = "";
-		this.clientShaOne = "";
+		this.clientSha1 = "";
 		this.clientSize = 0;
 		this.libraries = new ArrayList<VersionConfigFile>();
 	}
@@ -108,8 +108,8 @@ public class VersionConfig {
 		return clientDownloadURL;
 	}
 
-	public String clientShaOne() {
-		return clientShaOne;
+	public String clientSha1() {
+		return clientSha1;
 	}
 
 	public Integer clientSize() {
@@ -161,7 +161,7 @@ public class VersionConfig {
 		this.javaVersion = jobj.getJSONObject("javaVersion").getInt("majorVersion");
 		JSONObject jobjClient = jobj.getJSONObject("downloads").getJSONObject("client");
 		this.clientDownloadURL = jobjClient.getString("url");
-		this.clientShaOne = jobjClient.getString("sha1");
+		this.clientSha1 = jobjClient.getString("sha1");
 		this.clientSize = jobjClient.getInt("size");
 		
 		JSONObject argsObj = jobj.getJSONObject("arguments");

@@ -7,13 +7,13 @@ package ru.garsatro.mlauncher.game;
 public class VersionConfigFile {
 
 	String downloadURL;
-	String shaone;
+	String sha1;
 	Integer size;
 	String path;
 	
-	public VersionConfigFile(String downloadURL, String shaone, Integer size, String path) {
+	public VersionConfigFile(String downloadURL, String sha1, Integer size, String path) {
 		this.downloadURL = downloadURL;
-		this.shaone = shaone;
+		this.sha1 = sha1;
 		this.size = size;
 		this.path = path;
 	}
@@ -23,8 +23,8 @@ public class VersionConfigFile {
 		return downloadURL;
 	}
 	
-	public String shaone() {
-		return shaone;
+	public String sha1() {
+		return sha1;
 	}
 	
 	public Integer size() {
