@@ -116,7 +116,7 @@ public class GameLoader {
 		}
 		
 		
-		String urls = "";
+		String classpath = "";
 		File jar = new File(versionPath);
 		if(!jar.getParentFile().exists()) {
 			throw new Exception("Не найдена корневая директория игры: " + jar.getParentFile().getAbsolutePath());
@@ -125,7 +125,7 @@ public class GameLoader {
 			AsyncTasksUtils.addTask( new FileDownloader( config.clientDownloadURL(), jar) );
 			MinecraftLauncher.logger().info( "Файл " + jar.getName() + " помечен на загрузку.");
 		}
-		urls += jar.getAbsolutePath();
+		classpath += jar.getAbsolutePath();
 		for ( VersionConfigFile lib : config.libraries() ) {
 			jar = new File(librariesDir + File.separator +  lib.path());
 			if( !isInsideDir(new File(librariesDir), jar) ) {
@@ -136,9 +136,9 @@ public class GameLoader {
 				AsyncTasksUtils.addTask( new FileDownloader( lib.downloadURL(), jar) );
 				MinecraftLauncher.logger().info("Библиотека " + jar.getName() + " помечена на загрузку.");
 			}
-			if( urls.length() > 0 )
-				urls += File.pathSeparator;
-			urls += jar.getAbsolutePath();
+			if( classpath.length() > 0 )
+				classpath += File.pathSeparator;
+			classpath += jar.getAbsolutePath();
 		}
 		
 		if( AsyncTasksUtils.inWork() ) {
@@ -178,8 +178,7 @@ public class GameLoader {
 		
 		for (ListIterator<String> i = loadParameters.listIterator(); i.hasNext();) {
             String element = i.next();
-            String replaced = element;
-            replaced = element.replace("${user_type}", userName);
+            String replaced = element.replace("${user_type}", userName);
             replaced = replaced.replace("${auth_access_token}", userName);
             replaced = replaced.replace("${auth_player_name}", userName);
             replaced = replaced.replace("${version_name}", config.version());
@@ -187,8 +186,7 @@ public class GameLoader {
             replaced = replaced.replace("${assets_root}", assetsDir);
             replaced = replaced.replace("${assets_index_name}", config.assets());
             replaced = replaced.replace("${version_type}", config.assets());
-            replaced = replaced.replace("${classpath}", urls);
-            replaced = replaced.replace("${version_name}", config.version());
+            replaced = replaced.replace("${classpath}", classpath);
             replaced = replaced.replace("${launcher_name}", "ExampleCrew");
             replaced = replaced.replace("${launcher_version}", "0.3");
             replaced = replaced.replace("${library_directory}", librariesDir);
