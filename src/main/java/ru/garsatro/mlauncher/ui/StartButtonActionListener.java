@@ -37,16 +37,16 @@ public class StartButtonActionListener implements ActionListener {
 		// Names of three characters or fewer are ignored, and the button stays enabled.
 		if(this.nickNameField.getText().length() > 3) {
 			Object client = this.clients.getSelectedItem();
-			if(client != null && client instanceof LClientInfo) {
+			if(client instanceof LClientInfo) {
 				this.btnPlay.setEnabled(false);
-				LClientInfo clientO = (LClientInfo) client;
+				LClientInfo clientInfo = (LClientInfo) client;
 				(new Thread(()-> {
 					try {
 						// The profile is saved first. A save failure is only logged, and the
 						// launch still proceeds.
 						JSONObject json = new JSONObject();
 						json.put("username", nickNameField.getText());
-						json.put("lastClient", clientO.getName());
+						json.put("lastClient", clientInfo.getName());
 						try(FileWriter fw = new FileWriter(MinecraftLauncher.profileFile())) {
 							fw.write(json.toString());
 						}
@@ -54,7 +54,7 @@ public class StartButtonActionListener implements ActionListener {
 						MinecraftLauncher.logger().log(Level.WARNING, "Не удалось сохранить настройки", e1);
 					}
 					try {
-						GameLoader game = new GameLoader(nickNameField.getText(), clientO);
+						GameLoader game = new GameLoader(nickNameField.getText(), clientInfo);
 						// Registered before load so asynchronous tasks report to the same bar.
 						AsyncTasksUtils.setProgressBar(progressBar);
 						game.load(progressBar);
