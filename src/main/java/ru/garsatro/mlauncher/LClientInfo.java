@@ -75,7 +75,7 @@ public class LClientInfo {
 				if( jobj.has("sha1") )  this.clientsha1 = jobj.getString("sha1");
 				if( jobj.has("url")  )  this.indexurl = jobj.getString("url");
 			}else{
-				MinecraftLauncher.logger().warning("Не удалось получить информацию об обновлении клиента "+this.name+". Запрос отдал код "+String.valueOf(conn.getResponseCode()));
+				MinecraftLauncher.logger().warning("Не удалось получить информацию об обновлении клиента "+this.name+". Запрос отдал код "+conn.getResponseCode());
 			}
 		}catch(IOException e1){
 			MinecraftLauncher.logger().log(Level.WARNING, "Не удалось загрузить index.version", e1);

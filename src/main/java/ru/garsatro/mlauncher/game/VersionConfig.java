@@ -184,7 +184,6 @@ public class VersionConfig {
 
 		JSONArray libArray = jobj.getJSONArray("libraries");
 		this.libraries.clear();
-		libloop:
 		for(Object libObj : libArray) {
 			if(libObj instanceof JSONObject) {
 				JSONObject jObj = (JSONObject) libObj;
@@ -232,7 +231,7 @@ public class VersionConfig {
 							}
 						}
 					}
-					if(disallow) continue libloop;
+					if(disallow) continue;
 				}
 				JSONObject downloadsJObj = jObj.getJSONObject("downloads");
 				// Every library that is kept must have downloads.artifact, or the whole read
