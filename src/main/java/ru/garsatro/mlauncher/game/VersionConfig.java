@@ -165,20 +165,20 @@ public class VersionConfig {
 		this.clientSize = jobjClient.getInt("size");
 		
 		JSONObject argsObj = jobj.getJSONObject("arguments");
-		JSONArray gameArgsArr = argsObj.getJSONArray("game");
+		JSONArray argsArr = argsObj.getJSONArray("game");
 		this.arguments.clear();
 		// Only plain string arguments are kept. Object entries, which carry their own rules, are
 		// skipped.
-		for(Object gameArg : gameArgsArr) {
+		for(Object gameArg : argsArr) {
 			if(gameArg instanceof String) {
 				this.arguments.add((String) gameArg);
 			}
 		}
-		gameArgsArr = argsObj.getJSONArray("jvm");
+		argsArr = argsObj.getJSONArray("jvm");
 		this.argumentsJvm.clear();
-		for(Object gameArg : gameArgsArr) {
-			if(gameArg instanceof String) {
-				this.argumentsJvm.add((String) gameArg);
+		for(Object jvmArg : argsArr) {
+			if(jvmArg instanceof String) {
+				this.argumentsJvm.add((String) jvmArg);
 			}
 		}
 
